@@ -208,6 +208,11 @@ final class LiveScreen extends Screen {
 
     @Override
     void onShow() {
+        // onHide let go of the shared player, so the tab takes it back each time it is shown.
+        ExoPlayer player = host.player();
+        playerView.setPlayer(player);
+        player.removeListener(errors);
+        player.addListener(errors);
         // Each time the tab appears it returns to live, even after a timelapse.
         playLive();
     }
