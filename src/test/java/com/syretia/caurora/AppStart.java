@@ -2,17 +2,13 @@ package com.syretia.caurora;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.DownloadManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import org.junit.Test;
@@ -35,8 +31,6 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -55,7 +49,7 @@ public class AppStart {
     private View widget;
     private int picture;
     private int toasts;
-    private long downloads;
+    private int downloads;
 
     @Test
     public void run() throws Exception {
@@ -72,7 +66,8 @@ public class AppStart {
                 placeWidget();
             } else if (line.startsWith("tap ") || line.startsWith("hold ")) {
                 String text = line.substring(line.indexOf(' ') + 1);
-                View view = find(text);
+                View view = widget == null ? Device.find(text, controller.get().getWindow().getDecorView())
+                        : Device.find(text, controller.get().getWindow().getDecorView(), widget);
                 if (view == null) {
                     System.out.println("== no view shows \"" + text + "\"");
                     continue;
@@ -94,20 +89,17 @@ public class AppStart {
 
     /** Lets the app work as a display would, then shows and prints what it shows. */
     private void step(String name) throws Exception {
-        for (int i = 0; i < 25; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
+        Device.settle(2500);
         System.out.println("== " + name);
         View screen = controller.get().getWindow().getDecorView();
-        print(screen, "");
+        print(screen);
         save(screen, String.format("%02d", picture));
         if (widget != null) {
             widget.measure(View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY),
                     View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY));
             widget.layout(0, 0, 640, 360);
             System.out.println("-- widget");
-            print(widget, "");
+            print(widget);
             save(widget, String.format("%02d-widget", picture));
         }
         picture++;
@@ -125,13 +117,9 @@ public class AppStart {
         fetchDownloads();
     }
 
-    private void print(View view, String indent) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
-        if (text != null && text.length() > 0) System.out.println(indent + text);
-        else if (view.getContentDescription() != null) System.out.println(indent + "[" + view.getContentDescription() + "]");
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) print(((ViewGroup) view).getChildAt(i), indent + " ");
+    private void print(View root) {
+        for (View view : Device.shown(root)) {
+            if (Device.label(view) != null) System.out.println(Device.label(view));
         }
     }
 
@@ -146,33 +134,6 @@ public class AppStart {
         }
     }
 
-    /** The shown view with that text or description, or its nearest clickable parent. */
-    private View find(String text) {
-        List<View> views = new ArrayList<>();
-        collect(controller.get().getWindow().getDecorView(), views);
-        if (widget != null) collect(widget, views);
-        for (View view : views) {
-            CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : null;
-            if (text.contentEquals(shown != null ? shown : "") || text.contentEquals(
-                    view.getContentDescription() != null ? view.getContentDescription() : "")) {
-                View target = view;
-                while (!target.isClickable() && !target.isLongClickable() && target.getParent() instanceof View) {
-                    target = (View) target.getParent();
-                }
-                return target;
-            }
-        }
-        return null;
-    }
-
-    private void collect(View view, List<View> views) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        views.add(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), views);
-        }
-    }
-
     /** As the launcher does: a new widget, which gets the system's first update. */
     private void placeWidget() {
         ShadowAppWidgetManager manager = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
@@ -181,13 +142,10 @@ public class AppStart {
 
     /** As the download manager does: each new request's file into target/downloads/. */
     private void fetchDownloads() throws Exception {
-        Activity activity = controller.get();
-        DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-        while (downloads < shadowOf(manager).getRequestCount()) {
-            DownloadManager.Request request = shadowOf(manager).getRequest(++downloads);
-            String url = shadowOf(request).getUri().toString();
-            String name = shadowOf(request).getDestination().getLastPathSegment();
-            File file = new File("target/downloads/" + name);
+        List<DownloadManager.Request> requests = Device.downloads(controller.get());
+        for (; downloads < requests.size(); downloads++) {
+            String url = shadowOf(requests.get(downloads)).getUri().toString();
+            File file = new File("target/downloads/" + shadowOf(requests.get(downloads)).getDestination().getLastPathSegment());
             file.getParentFile().mkdirs();
             try (InputStream in = new URL(url).openStream()) {
                 Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);

@@ -1,8 +1,16 @@
 package com.syretia.caurora;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.RemoteViews;
 
 import org.robolectric.RuntimeEnvironment;
@@ -11,12 +19,67 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /** What a device does for the app and Robolectric leaves out, for the start and the tests. */
 final class Device {
     private Device() {}
+
+    /** Lets the main looper and the app's background work run for about that long. */
+    static void settle(int millis) throws InterruptedException {
+        for (int waited = 0; waited < millis; waited += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+
+    /** The download manager's requests, oldest first (Robolectric counts from 0 or 1). */
+    static List<DownloadManager.Request> downloads(Context context) {
+        ShadowDownloadManager manager = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
+        List<DownloadManager.Request> requests = new ArrayList<>();
+        for (long id = 0; id <= manager.getRequestCount(); id++) {
+            if (manager.getRequest(id) != null) requests.add(manager.getRequest(id));
+        }
+        return requests;
+    }
+
+    /** The shown views under root, in drawing order. */
+    static List<View> shown(View root) {
+        List<View> views = new ArrayList<>();
+        if (root.getVisibility() != View.VISIBLE) return views;
+        views.add(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) views.addAll(shown(((ViewGroup) root).getChildAt(i)));
+        }
+        return views;
+    }
+
+    /** What a person reads on the view: its text, else its content description. */
+    static String label(View view) {
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+        if (text != null && text.length() > 0) return text.toString();
+        return view.getContentDescription() != null ? view.getContentDescription().toString() : null;
+    }
+
+    /** The first shown view that reads text, or its nearest clickable parent; null if none. */
+    static View find(String text, View... roots) {
+        for (View root : roots) {
+            for (View view : shown(root)) {
+                if (!text.equals(label(view))) continue;
+                while (!view.isClickable() && !view.isLongClickable() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
+                return view;
+            }
+        }
+        return null;
+    }
 
     /**
      * On a device a receiver always runs inside a broadcast; Robolectric's createWidget calls
