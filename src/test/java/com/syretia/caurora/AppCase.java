@@ -86,6 +86,12 @@ public abstract class AppCase {
         return shows(activity().getString(text, arguments));
     }
 
+    /** Whether a shown view's text starts so. */
+    boolean showsStart(String start) {
+        return Device.shown(screen()).stream().anyMatch(view ->
+                Device.label(view) != null && Device.label(view).startsWith(start));
+    }
+
     /** Lets the app work until the condition holds; fails after ten seconds. */
     void await(BooleanSupplier condition) throws InterruptedException {
         for (int waited = 0; waited < 10_000; waited += 50) {

@@ -67,10 +67,7 @@ public class LiveScreenTest extends AppCase {
         launch();
         stubs.StubServer.stop();
         tap(activity().getString(R.string.latest_timelapse));
-        await(() -> Device.shown(screen()).stream().anyMatch(view -> {
-            String label = Device.label(view);
-            return label != null && label.startsWith(activity().getString(R.string.error_timelapse, ""));
-        }));
+        await(() -> showsStart(activity().getString(R.string.error_timelapse, "")));
     }
 
     @Test
