@@ -89,7 +89,9 @@ public class AppStart {
 
     /** Lets the app work as a display would, then shows and prints what it shows. */
     private void step(String name) throws Exception {
-        Device.settle(2500);
+        Device.settle(1000);
+        Device.applyAppLocales(controller);
+        Device.settle(1500);
         System.out.println("== " + name);
         View screen = controller.get().getWindow().getDecorView();
         print(screen);

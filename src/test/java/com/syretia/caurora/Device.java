@@ -11,9 +11,12 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatDelegate;
 import android.widget.RemoteViews;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -26,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /** What a device does for the app and Robolectric leaves out, for the start and the tests. */
 final class Device {
@@ -37,6 +41,19 @@ final class Device {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
+    }
+
+    /**
+     * From Android 13 on, the system applies the locales an app chooses: it changes the app's
+     * configuration and recreates its activity.
+     */
+    static void applyAppLocales(ActivityController<?> controller) {
+        Locale chosen = AppCompatDelegate.getApplicationLocales().get(0);
+        Locale wanted = chosen != null ? chosen : Locale.US;
+        if (wanted.equals(controller.get().getResources().getConfiguration().getLocales().get(0))) return;
+        RuntimeEnvironment.setQualifiers("+" + wanted.getLanguage()
+                + (wanted.getCountry().isEmpty() ? "" : "-r" + wanted.getCountry()));
+        controller.recreate();
     }
 
     /** The download manager's requests, oldest first (Robolectric counts from 0 or 1). */
