@@ -6,7 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+
+import androidx.media3.ui.PlayerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,6 +88,23 @@ public abstract class AppCase {
 
     boolean shows(int text, Object... arguments) {
         return shows(activity().getString(text, arguments));
+    }
+
+    PlayerView playerView() {
+        for (View view : Device.shown(screen())) {
+            if (view instanceof PlayerView) return (PlayerView) view;
+        }
+        return null;
+    }
+
+    /** Two quick taps, then the zoom's animation. */
+    void doubleTap(View view) throws InterruptedException {
+        long time = SystemClock.uptimeMillis();
+        for (int tap = 0; tap < 2; tap++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + tap * 100, MotionEvent.ACTION_DOWN, 50, 50, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(time, time + tap * 100 + 20, MotionEvent.ACTION_UP, 50, 50, 0));
+        }
+        Device.settle(400);
     }
 
     /** Whether a shown view's text starts so. */

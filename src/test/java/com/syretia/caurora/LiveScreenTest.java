@@ -5,9 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import androidx.media3.ui.PlayerView;
 
@@ -22,13 +19,6 @@ public class LiveScreenTest extends AppCase {
 
     private String playing() {
         return activity().player().getCurrentMediaItem().localConfiguration.uri.toString();
-    }
-
-    private PlayerView playerView() {
-        for (View view : Device.shown(screen())) {
-            if (view instanceof PlayerView) return (PlayerView) view;
-        }
-        return null;
     }
 
     @Test
@@ -74,12 +64,7 @@ public class LiveScreenTest extends AppCase {
     public void doubleTapZoomsTheLiveVideo() throws Exception {
         launch();
         PlayerView view = playerView();
-        long time = SystemClock.uptimeMillis();
-        for (int tap = 0; tap < 2; tap++) {
-            view.dispatchTouchEvent(MotionEvent.obtain(time, time + tap * 100, MotionEvent.ACTION_DOWN, 50, 50, 0));
-            view.dispatchTouchEvent(MotionEvent.obtain(time, time + tap * 100 + 20, MotionEvent.ACTION_UP, 50, 50, 0));
-        }
-        Device.settle(400);
+        doubleTap(view);
         assertEquals(2f, view.getVideoSurfaceView().getScaleX(), 0.01f);
     }
 
@@ -89,7 +74,8 @@ public class LiveScreenTest extends AppCase {
         tap(activity().getString(R.string.save_snapshot));
         assertEquals(BuildConfig.DEFAULT_BASE_URL + "/media/gallery/snapshot_202612161600.jpg",
                 shadowOf(lastDownload()).getUri().toString());
-        assertEquals("snapshot_202612161600.jpg", shadowOf(lastDownload()).getDestination().getLastPathSegment());
+        assertTrue(shadowOf(lastDownload()).getDestination().getPath().endsWith("/Download/snapshot_202612161600.jpg"));
+        assertEquals(activity().getString(R.string.download_started), lastToast());
     }
 
     @Test

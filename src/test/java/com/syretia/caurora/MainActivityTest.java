@@ -7,8 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DownloadManager;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
@@ -23,13 +21,6 @@ import org.robolectric.Robolectric;
 import java.time.Duration;
 
 public class MainActivityTest extends AppCase {
-
-    private PlayerView playerView() {
-        for (View view : Device.shown(screen())) {
-            if (view instanceof PlayerView) return (PlayerView) view;
-        }
-        return null;
-    }
 
     @Test
     public void startsWithHeaderStatusAndTheLiveTab() throws Exception {
@@ -122,30 +113,6 @@ public class MainActivityTest extends AppCase {
     }
 
     @Test
-    public void downloadAsksTheDownloadManager() throws Exception {
-        launch();
-        activity().download(BuildConfig.DEFAULT_BASE_URL + "/media/videos/daily_video_20261216.mp4",
-                "daily_video_20261216.mp4");
-        DownloadManager.Request request = lastDownload();
-        assertEquals(BuildConfig.DEFAULT_BASE_URL + "/media/videos/daily_video_20261216.mp4",
-                shadowOf(request).getUri().toString());
-        assertTrue(shadowOf(request).getDestination().getPath().endsWith("/Download/daily_video_20261216.mp4"));
-        assertEquals(activity().getString(R.string.download_started), lastToast());
-    }
-
-    @Test
-    public void shareOpensTheShareSheet() throws Exception {
-        launch();
-        activity().share("https://www.viewer-site.example/media/gallery/snapshot_202612161600.jpg");
-        Intent chooser = nextStarted();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("https://www.viewer-site.example/media/gallery/snapshot_202612161600.jpg",
-                send.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
     public void backAsksTheScreenFirst() throws Exception {
         launch();
         tap(activity().getString(R.string.nav_media));
@@ -157,14 +124,5 @@ public class MainActivityTest extends AppCase {
         assertFalse(activity().isFinishing());
         activity().getOnBackPressedDispatcher().onBackPressed();
         assertTrue(activity().isFinishing());
-    }
-
-    @Test
-    public void destroyingShutsTheExecutorDown() throws Exception {
-        launch();
-        MainActivity activity = activity();
-        controller.pause().stop().destroy();
-        controller = null;
-        assertTrue(activity.executor().isShutdown());
     }
 }

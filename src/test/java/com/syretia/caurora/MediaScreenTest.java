@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -122,12 +120,7 @@ public class MediaScreenTest extends AppCase {
         View close = Device.find(activity().getString(R.string.close), screen());
         ImageView viewer = (ImageView) ((android.view.ViewGroup) close.getParent().getParent()).getChildAt(0);
         await(() -> viewer.getDrawable() != null);
-        long time = SystemClock.uptimeMillis();
-        for (int tap = 0; tap < 2; tap++) {
-            viewer.dispatchTouchEvent(MotionEvent.obtain(time, time + tap * 100, MotionEvent.ACTION_DOWN, 50, 50, 0));
-            viewer.dispatchTouchEvent(MotionEvent.obtain(time, time + tap * 100 + 20, MotionEvent.ACTION_UP, 50, 50, 0));
-        }
-        Device.settle(400);
+        doubleTap(viewer);
         assertEquals(2f, viewer.getScaleX(), 0.01f);
         tap(R.string.close);
         assertFalse(shows(R.string.close));

@@ -43,6 +43,14 @@ public class SponsorCardTest extends AppCase {
     }
 
     @Test
+    public void aFailedRequestShowsNoCard() throws Exception {
+        delete("sponsors.json");
+        launch();
+        Device.settle(500);
+        assertFalse(shows(R.string.partner_open));
+    }
+
+    @Test
     public void disabledSponsoringShowsNoCard() throws Exception {
         file("sponsors.json", "{\"enabled\":false,\"slots\":[{\"slot\":\"live\",\"title\":\"Bergbahn Beispiel\","
                 + "\"link\":\"https://www.viewer-site.example/partner/bergbahn\"}]}");
