@@ -10,6 +10,8 @@ import android.widget.RadioGroup;
 import com.google.android.material.materialswitch.MaterialSwitch;
 import com.google.android.material.radiobutton.MaterialRadioButton;
 
+import java.util.function.Consumer;
+
 /** The Settings tab: appearance, language, the status line and what the app is. */
 final class SettingsScreen extends Screen {
     private static final String YOUTUBE = "https://www.youtube.com";
@@ -80,14 +82,10 @@ final class SettingsScreen extends Screen {
         root.addView(ui.card(about));
     }
 
-    private interface Choice {
-        void chosen(String value);
-    }
-
     /** A card with one radio button a value; the current value is checked. */
-    private View choices(int title, String[] values, String[] labels, String current, Choice choice) {
-        LinearLayout card = ui.column();
-        card.addView(ui.title(host.getString(title)));
+    private View choices(int title, String[] values, String[] labels, String current, Consumer<String> choice) {
+        LinearLayout content = ui.column();
+        content.addView(ui.title(host.getString(title)));
         RadioGroup group = new RadioGroup(host);
         for (int i = 0; i < values.length; i++) {
             RadioButton button = new MaterialRadioButton(host);
@@ -96,9 +94,9 @@ final class SettingsScreen extends Screen {
             group.addView(button);
             if (values[i].equals(current)) group.check(button.getId());
             String value = values[i];
-            button.setOnClickListener(v -> choice.chosen(value));
+            button.setOnClickListener(v -> choice.accept(value));
         }
-        card.addView(group);
-        return ui.card(card);
+        content.addView(group);
+        return ui.card(content);
     }
 }
