@@ -266,9 +266,12 @@ public class MainActivity extends AppCompatActivity {
         ImageView image = new ImageView(this);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
         image.setBackgroundColor(Color.BLACK);
-        image.setOnTouchListener(new ZoomTouchListener(this, image));
+        // The frame stays put and takes the touches; only the image inside it zooms.
+        FrameLayout frame = new FrameLayout(this);
+        frame.addView(image);
+        frame.setOnTouchListener(new ZoomTouchListener(this, image));
         ui.loadInto(executor, url, image);
-        showOverlay(image, null,
+        showOverlay(frame, null,
                 ui.smallIcon(R.drawable.ic_action_download, getString(R.string.save), false,
                         v -> download(url, name)),
                 ui.smallIcon(R.drawable.ic_action_share, getString(R.string.share), false, v -> share(url)));

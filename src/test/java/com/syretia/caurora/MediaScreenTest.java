@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import org.junit.Test;
@@ -118,9 +119,10 @@ public class MediaScreenTest extends AppCase {
         assertEquals(MEDIA + "gallery/snapshot_202612161600.jpg", sharedText());
 
         View close = Device.find(activity().getString(R.string.close), screen());
-        ImageView viewer = (ImageView) ((android.view.ViewGroup) close.getParent().getParent()).getChildAt(0);
+        ViewGroup frame = (ViewGroup) ((ViewGroup) close.getParent().getParent()).getChildAt(0);
+        ImageView viewer = (ImageView) frame.getChildAt(0);
         await(() -> viewer.getDrawable() != null);
-        doubleTap(viewer);
+        doubleTap(frame);
         assertEquals(2f, viewer.getScaleX(), 0.01f);
         tap(R.string.close);
         assertFalse(shows(R.string.close));
