@@ -31,6 +31,7 @@ import androidx.media3.ui.PlayerView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -43,6 +44,7 @@ public class MainActivity extends AppCompatActivity {
 
     static final String PREFERENCES = "caurora";
     static final String SHOW_STATUS = "show_status";
+    private static final String TAB = "tab";
     private static final long STATUS_INTERVAL = 60_000;
 
     private final ExecutorService executor = Executors.newFixedThreadPool(4);
@@ -106,6 +108,9 @@ public class MainActivity extends AppCompatActivity {
         for (int i = 0; i < screens.length; i++) {
             navigation.getMenu().add(Menu.NONE, i, i, labels[i]).setIcon(icons[i]);
         }
+        // A recreated activity (new theme or language) shows the tab it showed before.
+        int tab = savedInstanceState == null ? 0 : savedInstanceState.getInt(TAB);
+        navigation.setSelectedItemId(tab);
         navigation.setOnItemSelectedListener(item -> {
             show(screens[item.getItemId()]);
             return true;
@@ -130,8 +135,14 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         });
-        show(screens[0]);
+        show(screens[tab]);
         loadSponsors();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt(TAB, Arrays.asList(screens).indexOf(shown));
     }
 
     @Override

@@ -24,9 +24,12 @@ public class SettingsScreenTest extends AppCase {
     @Test
     public void darkAndSunAppearance() throws Exception {
         openSettings();
+        // One of the two changes the theme whatever the time: the recreated activity shows Settings.
+        tap(R.string.appearance_light);
+        Device.settle(500);
         tap(R.string.appearance_dark);
+        Device.settle(500);
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
-        tap(activity().getString(R.string.nav_settings));
         tap(R.string.appearance_sun);
         assertEquals(SunPosition.isNight(System.currentTimeMillis())
                 ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO,
@@ -40,16 +43,14 @@ public class SettingsScreenTest extends AppCase {
         tap("Deutsch");
         Device.applyAppLocales(controller);
         assertEquals("de", LanguageSettings.current());
-        awaitText("Livebild");
-        tap("Einstellungen");
-        assertTrue(shows("Status anzeigen"));
+        awaitText("Status anzeigen");
         // The language's "System" is the second: appearance has one too.
         List<View> system = Device.shown(screen()).stream()
                 .filter(view -> "System".equals(Device.label(view))).collect(Collectors.toList());
         system.get(1).performClick();
         Device.applyAppLocales(controller);
         assertEquals("", LanguageSettings.current());
-        awaitText("Live view");
+        awaitText("Show status");
     }
 
     @Test
