@@ -108,7 +108,8 @@ public class MainActivity extends AppCompatActivity {
         for (int i = 0; i < screens.length; i++) {
             navigation.getMenu().add(Menu.NONE, i, i, labels[i]).setIcon(icons[i]);
         }
-        // A recreated activity (new theme or language) shows the tab it showed before.
+        // A recreated activity (new theme or language) shows the tab it showed before. Checked
+        // before the listeners are set, so this only marks the item and the tab is shown once.
         int tab = savedInstanceState == null ? 0 : savedInstanceState.getInt(TAB);
         navigation.setSelectedItemId(tab);
         navigation.setOnItemSelectedListener(item -> {
