@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,8 +66,9 @@ public class AppStart {
                 placeWidget();
             } else if (line.startsWith("tap ") || line.startsWith("hold ")) {
                 String text = line.substring(line.indexOf(' ') + 1);
-                View view = widget == null ? Device.find(text, controller.get().getWindow().getDecorView())
-                        : Device.find(text, controller.get().getWindow().getDecorView(), widget);
+                View screen = controller.get().getWindow().getDecorView();
+                View tabs = Device.shown(screen).stream().filter(v -> v instanceof BottomNavigationView).findFirst().orElse(screen);
+                View view = widget == null ? Device.find(text, tabs, screen) : Device.find(text, tabs, screen, widget);
                 if (view == null) {
                     System.out.println("== no view shows \"" + text + "\"");
                     continue;
@@ -85,8 +88,10 @@ public class AppStart {
         stubs.StubServer.stop();
     }
 
-    /** Lets the app work as a display would, then shows and prints what it shows. */
+    /** Draws once and lets the app work as a display would, then shows and prints what it shows. */
     private void step(String name) throws Exception {
+        View shown = controller.get().getWindow().getDecorView();
+        shown.draw(new Canvas(Bitmap.createBitmap(shown.getWidth(), shown.getHeight(), Bitmap.Config.ARGB_8888)));
         Device.settle(1000);
         Device.applyAppLocales(controller);
         Device.settle(1500);
