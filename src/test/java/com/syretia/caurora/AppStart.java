@@ -90,8 +90,7 @@ public class AppStart {
 
     /** Draws once and lets the app work as a display would, then shows and prints what it shows. */
     private void step(String name) throws Exception {
-        View shown = controller.get().getWindow().getDecorView();
-        shown.draw(new Canvas(Bitmap.createBitmap(shown.getWidth(), shown.getHeight(), Bitmap.Config.ARGB_8888)));
+        draw(controller.get().getWindow().getDecorView());
         Device.settle(1000);
         Device.applyAppLocales(controller);
         Device.settle(1500);
@@ -130,13 +129,18 @@ public class AppStart {
 
     private void save(View view, String name) throws Exception {
         if (view.getWidth() == 0) return;
-        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
+        Bitmap bitmap = draw(view);
         File file = new File("target/screens/" + name + ".png");
         file.getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    private static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     /** As the launcher does: a new widget, which gets the system's first update. */
