@@ -64,11 +64,13 @@ final class EventsScreen extends Screen {
         loadingParams.topMargin = ui.dp(40);
         root.addView(loading, loadingParams);
 
-        // The spinner is captured per call, so each completion removes only the spinner it added.
+        // The spinner is captured per call, so each completion removes only the spinner it added;
+        // once a later load has cleared it, the completion is stale and changes nothing.
         host.executor().execute(() -> {
             try {
                 List<Api.Event> loaded = host.api().events();
                 host.runOnUi(() -> {
+                    if (loading.getParent() != root) return;
                     root.removeView(loading);
                     events = loaded;
                     renderFilters();
@@ -76,6 +78,7 @@ final class EventsScreen extends Screen {
                 });
             } catch (Exception error) {
                 host.runOnUi(() -> {
+                    if (loading.getParent() != root) return;
                     root.removeView(loading);
                     // On failure neither the chips nor the list are added, only the error text.
                     root.addView(ui.body(host.getString(R.string.ai_error, error.getMessage())));

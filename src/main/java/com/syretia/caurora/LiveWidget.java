@@ -34,6 +34,9 @@ public final class LiveWidget extends AppWidgetProvider {
 
     @Override
     public void onUpdate(Context ctx, AppWidgetManager awm, int[] ids) {
+        // The system asks for the whole views here; partial updates are ignored until a widget
+        // has had a full one, so the click targets are set in full first.
+        awm.updateAppWidget(ids, basis(ctx.getApplicationContext()));
         // goAsync keeps the broadcast alive after return until the background thread calls finish.
         laden(ctx, awm, ids, goAsync());
     }

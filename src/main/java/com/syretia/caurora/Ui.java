@@ -321,15 +321,15 @@ final class Ui {
     void loadInto(ExecutorService downloads, String url, ImageView target) {
         // A null or empty URL does nothing, and the view keeps its current image.
         if (url == null || url.isEmpty()) return;
+        // The tag records the URL this view last asked for, cached or not. A late result for a
+        // different URL is dropped, so an older download cannot replace a newer image.
+        target.setTag(url);
         Bitmap cached = BILDER.get(url);
         // A cache hit is applied synchronously on the caller's thread, with no download queued.
         if (cached != null) {
             target.setImageBitmap(cached);
             return;
         }
-        // The tag records the URL this view last asked for. A late result for a different URL is
-        // dropped, so an older download cannot replace a newer image.
-        target.setTag(url);
         downloads.execute(() -> {
             Bitmap bitmap = null;
             try {

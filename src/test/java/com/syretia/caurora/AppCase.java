@@ -12,6 +12,8 @@ import android.view.View;
 
 import androidx.media3.ui.PlayerView;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -130,8 +132,10 @@ public abstract class AppCase {
         awaitText(activity().getString(text, arguments));
     }
 
+    /** Taps a tab of the bottom navigation with that label first, else the first shown view. */
     void tap(String text) {
-        View view = Device.find(text, screen());
+        View tabs = Device.shown(screen()).stream().filter(v -> v instanceof BottomNavigationView).findFirst().orElse(screen());
+        View view = Device.find(text, tabs, screen());
         assertNotNull("no view shows " + text, view);
         view.performClick();
     }

@@ -28,8 +28,10 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 /** What a device does for the app and Robolectric leaves out, for the start and the tests. */
 final class Device {
@@ -114,12 +116,21 @@ final class Device {
         }
     }
 
-    /** The launcher shows partial updates of a widget too. */
+    /** The launcher shows partial updates of a widget too, once it has had a full one. */
     @Implements(AppWidgetManager.class)
     public static class Widgets extends ShadowAppWidgetManager {
+        private final Set<Integer> full = new HashSet<>();
+
+        @Implementation
+        @Override
+        protected void updateAppWidget(int appWidgetId, RemoteViews views) {
+            full.add(appWidgetId);
+            super.updateAppWidget(appWidgetId, views);
+        }
+
         @Implementation
         protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
-            views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
+            if (full.contains(appWidgetId)) views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
         }
     }
 }

@@ -25,6 +25,7 @@ public class EventsScreenTest extends AppCase {
         assertEquals(1, rows(activity().getString(R.string.category_cars)));
         assertEquals(3, rows(activity().getString(R.string.category_birds)));
         tap(activity().getString(R.string.nav_events));
+        tap(activity().getString(R.string.nav_events));
         awaitText(R.string.event_count, 4);
         assertEquals(3, rows(activity().getString(R.string.category_birds)));
         assertEquals(1, rows(activity().getString(R.string.category_cars)));

@@ -44,6 +44,15 @@ public class LiveWidgetTest extends AppCase {
         assertNotNull(((ImageView) widget.findViewById(R.id.widget_bild)).getDrawable());
     }
 
+    @Test
+    public void saysOfflineAndOpensTheAppWhenPlacedWithoutTheServer() throws Exception {
+        stubs.StubServer.stop();
+        place();
+        awaitText(R.string.widget_offline);
+        widget.findViewById(R.id.widget_bild).performClick();
+        assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
+    }
+
     private void awaitText(int text) throws InterruptedException {
         await(() -> text().equals(RuntimeEnvironment.getApplication().getString(text)));
     }
