@@ -12,8 +12,6 @@ import android.view.View;
 
 import androidx.media3.ui.PlayerView;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -134,8 +132,7 @@ public abstract class AppCase {
 
     /** Taps a tab of the bottom navigation with that label first, else the first shown view. */
     void tap(String text) {
-        View tabs = Device.shown(screen()).stream().filter(v -> v instanceof BottomNavigationView).findFirst().orElse(screen());
-        View view = Device.find(text, tabs, screen());
+        View view = Device.find(text, Device.tabs(screen()), screen());
         assertNotNull("no view shows " + text, view);
         view.performClick();
     }

@@ -9,8 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,7 +65,7 @@ public class AppStart {
             } else if (line.startsWith("tap ") || line.startsWith("hold ")) {
                 String text = line.substring(line.indexOf(' ') + 1);
                 View screen = controller.get().getWindow().getDecorView();
-                View tabs = Device.shown(screen).stream().filter(v -> v instanceof BottomNavigationView).findFirst().orElse(screen);
+                View tabs = Device.tabs(screen);
                 View view = widget == null ? Device.find(text, tabs, screen) : Device.find(text, tabs, screen, widget);
                 if (view == null) {
                     System.out.println("== no view shows \"" + text + "\"");

@@ -15,6 +15,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatDelegate;
 import android.widget.RemoteViews;
 
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
@@ -77,6 +79,11 @@ final class Device {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) views.addAll(shown(((ViewGroup) root).getChildAt(i)));
         }
         return views;
+    }
+
+    /** The shown bottom navigation, where a tap looks first; the screen if there is none. */
+    static View tabs(View screen) {
+        return shown(screen).stream().filter(view -> view instanceof BottomNavigationView).findFirst().orElse(screen);
     }
 
     /** What a person reads on the view: its text, else its content description. */

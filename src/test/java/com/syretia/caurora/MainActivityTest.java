@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
 
 import androidx.media3.common.Player;
 import androidx.media3.ui.PlayerView;
@@ -30,10 +29,7 @@ public class MainActivityTest extends AppCase {
         controller.start().resume().visible();
         awaitText(R.string.online_stream);
         assertTrue(shows(R.string.live_heading));
-        BottomNavigationView navigation = null;
-        for (View view : Device.shown(screen())) {
-            if (view instanceof BottomNavigationView) navigation = (BottomNavigationView) view;
-        }
+        BottomNavigationView navigation = (BottomNavigationView) Device.tabs(screen());
         assertEquals(4, navigation.getMenu().size());
         assertEquals(activity().getString(R.string.nav_settings), navigation.getMenu().getItem(3).getTitle());
         assertEquals(0, navigation.getSelectedItemId());
