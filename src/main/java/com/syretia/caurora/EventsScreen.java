@@ -2,6 +2,7 @@ package com.syretia.caurora;
 
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -59,7 +60,8 @@ final class EventsScreen extends Screen {
 
         CircularProgressIndicator loading = new CircularProgressIndicator(host);
         loading.setIndeterminate(true);
-        LinearLayout.LayoutParams loadingParams = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams loadingParams = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         loadingParams.gravity = Gravity.CENTER_HORIZONTAL;
         loadingParams.topMargin = ui.dp(40);
         root.addView(loading, loadingParams);

@@ -3,6 +3,7 @@ package com.syretia.caurora;
 import android.content.Context;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -73,7 +74,8 @@ final class MediaScreen extends Screen {
 
         CircularProgressIndicator spinner = new CircularProgressIndicator(host);
         spinner.setIndeterminate(true);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.gravity = Gravity.CENTER_HORIZONTAL;
         lp.topMargin = ui.dp(48);
         root.addView(spinner, lp);
@@ -138,15 +140,15 @@ final class MediaScreen extends Screen {
             actions.addView(ui.iconAction(R.drawable.ic_action_play,
                     host.getString(R.string.play_timelapse), true,
                     v -> host.playFullscreen(latest.url, null)),
-                    new LinearLayout.LayoutParams(0, -2, 1f));
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             actions.addView(ui.iconAction(R.drawable.ic_action_download,
                     host.getString(R.string.download), false,
                     v -> host.download(latest.url, latest.filename)),
-                    new LinearLayout.LayoutParams(0, -2, 1f));
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             actions.addView(ui.iconAction(R.drawable.ic_action_share,
                     host.getString(R.string.share), false,
                     v -> host.share(latest.url)),
-                    new LinearLayout.LayoutParams(0, -2, 1f));
+                    new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
             feature.addView(actions);
             root.addView(ui.card(feature));
         }
@@ -313,7 +315,8 @@ final class MediaScreen extends Screen {
             grid.addView(t);
             ui.loadInto(host.executor(), img.url, t);
         }
-        grid.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        grid.setLayoutParams(new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return grid;
     }
 
