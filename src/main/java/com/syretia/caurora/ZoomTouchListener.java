@@ -28,7 +28,7 @@ final class ZoomTouchListener implements View.OnTouchListener {
 
     private View target;
     private View touched;
-    private float scale = 1f;
+    private float scale = MIN_SCALE;
     private float dx;
     private float dy;
 
@@ -99,7 +99,7 @@ final class ZoomTouchListener implements View.OnTouchListener {
     }
 
     void reset() {
-        scale = 1f;
+        scale = MIN_SCALE;
         dx = 0f;
         dy = 0f;
         anwenden(true);
