@@ -7,6 +7,6 @@ public class CAuroraApp extends Application {
     public void onCreate() {
         super.onCreate();
         // Runs once at process start, before any activity, using the current time for sun mode.
-        Appearance.apply(getSharedPreferences("caurora", MODE_PRIVATE));
+        Appearance.apply(getSharedPreferences(MainActivity.PREFERENCES, MODE_PRIVATE));
     }
 }
