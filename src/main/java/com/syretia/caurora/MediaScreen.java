@@ -118,7 +118,7 @@ final class MediaScreen extends Screen {
             Api.Video latest = videos.get(0);
             LinearLayout feature = ui.column();
 
-            Api.Image cover = cover(MediaScreen.dayKey(latest));
+            Api.Image cover = cover(dayKey(latest));
             if (cover != null) {
                 ImageView still = ui.image(180);
                 still.setContentDescription(dayTitle(host, latest));
@@ -161,7 +161,7 @@ final class MediaScreen extends Screen {
             root.addView(ui.body(host.getString(R.string.no_timelapses)));
         }
         int days = 0;
-        for (Map.Entry<String, List<Api.Video>> day : MediaScreen.byDay(videos).entrySet()) {
+        for (Map.Entry<String, List<Api.Video>> day : byDay(videos).entrySet()) {
             // The counter is checked before incrementing, so days 0 to 13 are shown and the 15th
             // breaks out.
             if (days++ >= DAYS_PREVIEW) {
