@@ -50,13 +50,11 @@ final class EventsScreen extends Screen {
      */
     private void load() {
         root.removeAllViews();
-        TextView label = ui.overline(host.getString(R.string.ai_label));
-        root.addView(label);
+        root.addView(ui.overline(host.getString(R.string.ai_label)));
         TextView heading = ui.headline(host.getString(R.string.ai_heading));
         heading.setPadding(0, ui.dp(4), 0, ui.dp(4));
         root.addView(heading);
-        TextView description = ui.body(host.getString(R.string.ai_description));
-        root.addView(description);
+        root.addView(ui.body(host.getString(R.string.ai_description)));
 
         CircularProgressIndicator loading = new CircularProgressIndicator(host);
         loading.setIndeterminate(true);

@@ -122,12 +122,11 @@ final class LiveScreen extends Screen {
         lp.leftMargin = -ui.dp(16);
         lp.rightMargin = -ui.dp(16);
         root.addView(stage, lp);
-        View aurora = ui.auroraLine();
         // Same width and margins as the stage, so the line sits flush under the video.
         LinearLayout.LayoutParams auroraLp = new LinearLayout.LayoutParams(screenW, ui.dp(3));
         auroraLp.leftMargin = -ui.dp(16);
         auroraLp.rightMargin = -ui.dp(16);
-        root.addView(aurora, auroraLp);
+        root.addView(ui.auroraLine(), auroraLp);
 
         LinearLayout above = ui.column();
         above.setPadding(0, ui.dp(16), 0, ui.dp(8));
